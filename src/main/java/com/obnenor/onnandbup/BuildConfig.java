@@ -1,0 +1,5 @@
+package com.obnenor.onnandbup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.obnenor.onnandbup.ext;
+
+public interface FinishListener{
+    void onFinish();
+}
