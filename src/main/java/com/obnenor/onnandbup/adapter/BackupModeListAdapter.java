@@ -31,7 +31,7 @@ public class BackupModeListAdapter extends BaseAdapter {
         names[0] = c.getString(R.string.str_bk_mode_normal);
         names[1] = c.getString(R.string.str_bk_mode_selective);
         names[2] = c.getString(R.string.str_bk_mode_split);
-        names[3] = c.getString(R.string.str_des_bk_mode_incremental);
+        names[3] = c.getString(R.string.str_bk_mode_incremental);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.obnenor.onnandbup.ext.AppLogger;
-import com.obnenor.onnandbup.ext.Shell;
+import com.stericson.RootTools.execution.Shell;
 import com.stericson.RootTools.execution.Command;
 
 import java.io.BufferedReader;

@@ -169,7 +169,7 @@ public class AutoBackupService extends Service {
 				return START_NOT_STICKY;
 			}
 
-			if (!hasPro() && !getString(R.string.version).contains("beta")) {
+			if (!hasPro(this) && !getString(R.string.version).contains("beta")) {
 				stopForeground(true);
 				stopSelf();
 				return START_NOT_STICKY;
@@ -234,10 +234,10 @@ public class AutoBackupService extends Service {
 		return START_STICKY;
 	}
 
-	private boolean hasPro() {
+	public static boolean hasPro(Context context) {
 		boolean hasPro = false;
 		try {
-			PackageInfo info = getPackageManager().getPackageInfo(
+			PackageInfo info = context.getPackageManager().getPackageInfo(
 					"com.obnenor.onnandbup.pro",
 					PackageManager.GET_SIGNATURES);
 			String s = info.signatures[0].toCharsString();
