@@ -54,13 +54,18 @@ public class Host {
     public static void waitFor(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (done.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                { Thread.getAllStackTraces().forEach((t, s) -> { System.err.println(t); for (StackTraceElement e : s) System.err.println("   " + e); }); fail("timed out waiting for " + what); }
             Thread.sleep(50);
         }
+    }
+
+    /** Runs what the app posted to the main looper, as after a tap. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static android.app.AlertDialog dialog() {

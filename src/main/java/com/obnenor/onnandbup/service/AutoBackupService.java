@@ -304,6 +304,7 @@ public class AutoBackupService extends Service {
 				os.writeBytes("kill -9 `cat /data/local/tmp/onandroid.pid`\n");
 				os.writeBytes("rm -r " + getPath() + "\n");
 				os.writeBytes("exit\n");
+				os.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -358,6 +359,7 @@ public class AutoBackupService extends Service {
 				dos.writeBytes("rm /data/local/tmp/onandroid.busybox\n");
 				dos.writeBytes("echo \"exitcode [$exitcode]\"\n");
 				dos.writeBytes("exit $exitcode\n");
+				dos.flush();
 				while (!killed) {
 					ch = (char) reader.read();
 					if (ch == 65535) {

@@ -147,6 +147,7 @@ public class NandroidBackupService extends Service {
 						os.writeBytes("kill -9 `cat /data/local/tmp/onandroid.pid`\n");
 						os.writeBytes("rm -r " + getPath() + "\n");
 						os.writeBytes("exit\n");
+						os.flush();
 						finish();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -218,6 +219,7 @@ public class NandroidBackupService extends Service {
 				dos.writeBytes("rm /data/local/tmp/onandroid.busybox\n");
 				dos.writeBytes("echo \"exitcode [$exitcode]\"\n");
 				dos.writeBytes("exit $exitcode\n");
+				dos.flush();
 				while(true){
 					if (killed) {
 						break;
