@@ -103,9 +103,10 @@ public class UploadBackupErrorActivity extends ActionBarActivity implements View
 		switch(v.getId())
 		{
 		case R.id.button1:
-			// Retry forwards the same path and delete flag to UploadBackupService. The delete flag
-			// defaults to false.
+			// Retry forwards the upload's extras (type, id, zip) with the same path and delete flag
+			// to UploadBackupService. The delete flag defaults to false.
 			Intent i = new Intent(this,UploadBackupService.class);
+			i.putExtras(getIntent());
 			i.putExtra("path", getIntent().getStringExtra("path"));
 			i.putExtra("delete", getIntent().getBooleanExtra("delete", false));
 			startService(i);

@@ -53,6 +53,7 @@ public class UploadBackupService extends Service {
 
 	private Thread uploadThread;
 	private PowerManager.WakeLock wakeLock;
+	private Bundle uploadExtras;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -110,6 +111,7 @@ public class UploadBackupService extends Service {
 				.setContentText("An error occured while uploading backup!")
 				.setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(true);
 		Intent i = new Intent(this, UploadBackupErrorActivity.class);
+		i.putExtras(uploadExtras);
 		i.putExtra("data", text);
 		i.putExtra("path", backupLocationRemote);
 		i.putExtra("delete", deleteAfter);
@@ -144,6 +146,7 @@ public class UploadBackupService extends Service {
 		String backupLocationRemote = "/" + intent.getStringExtra("path");
 		boolean deleteAfter = intent.getBooleanExtra("delete", false);
 		if (uploadThread == null) {
+			uploadExtras = intent.getExtras();
 			int type = intent.getIntExtra("type", -1);
 			if (type == -1) {
 				return Service.START_NOT_STICKY;
