@@ -22,12 +22,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 public class StubServers {
     /** The folder the script server serves. */
@@ -119,7 +121,7 @@ public class StubServers {
             File f = uploads.get(query.replaceAll(".*upload_id=", ""));
             // Content-Range: bytes FIRST-LAST/TOTAL, or bytes */TOTAL with no bytes
             String range = ex.getRequestHeaders().getFirst("Content-Range").substring(6);
-            byte[] data = ex.getRequestBody().readAllBytes();
+            byte[] data = in(ex).readAllBytes();
             String total = range.substring(range.indexOf('/') + 1);
             long end = 0;
             if (!range.startsWith("*")) {
@@ -167,7 +169,16 @@ public class StubServers {
     }
 
     private static JsonObject body(HttpExchange ex) {
-        return new Gson().fromJson(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+        return new Gson().fromJson(new InputStreamReader(in(ex), StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    private static InputStream in(HttpExchange ex) {
+        try {
+            boolean gzip = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            return gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void json(HttpExchange ex, int code, JsonObject o) throws IOException {
