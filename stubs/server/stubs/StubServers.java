@@ -186,7 +186,9 @@ public class StubServers {
         send(ex, code, o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Each connection serves one exchange: the JDK's https server can miss a reused connection's next request. */
     private static void send(HttpExchange ex, int code, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         if (data.length > 0)
             try (OutputStream out = ex.getResponseBody()) {

@@ -240,7 +240,7 @@ public class FtpTest {
 
     @Test
     public void directoryChooserConnectsOrShowsItsError() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FTPStorageSettingsActivity main = Robolectric.buildActivity(FTPStorageSettingsActivity.class).setup().get();
         new FTPDirectroryChooserDialog("localhost", implicitPort, "nand", "secret", main, 1).show();
         Host.waitFor("the chooser", () -> !(Host.dialog() instanceof android.app.ProgressDialog));
         assertTrue(Host.dialog().isShowing());

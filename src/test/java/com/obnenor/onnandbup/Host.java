@@ -69,7 +69,7 @@ public class Host {
     }
 
     public static android.app.AlertDialog dialog() {
-        return (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     public static String message(android.app.AlertDialog d) {
