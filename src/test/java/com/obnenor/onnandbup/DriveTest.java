@@ -11,7 +11,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,10 +125,7 @@ public class DriveTest {
     private Notification upload(File b, boolean zip, boolean delete) throws Exception {
         Intent i = new Intent(c, UploadBackupService.class).putExtra("path", b.getPath().substring(1))
                 .putExtra("type", 1).putExtra("id", addService()).putExtra("zip", zip).putExtra("delete", delete);
-        Robolectric.buildService(UploadBackupService.class, i).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor("the upload", () -> shadowOf(nm).getNotification(361727) != null);
-        return shadowOf(nm).getNotification(361727);
+        return Host.upload(i);
     }
 
     @Test

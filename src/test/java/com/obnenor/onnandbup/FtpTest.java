@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -261,10 +260,7 @@ public class FtpTest {
     private Notification upload(File b, int id, boolean zip, boolean delete) throws Exception {
         Intent i = new Intent(c, UploadBackupService.class).putExtra("path", b.getPath().substring(1))
                 .putExtra("type", 0).putExtra("id", id).putExtra("zip", zip).putExtra("delete", delete);
-        Robolectric.buildService(UploadBackupService.class, i).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor("the upload", () -> shadowOf(nm).getNotification(361727) != null);
-        return shadowOf(nm).getNotification(361727);
+        return Host.upload(i);
     }
 
     @Test
@@ -286,7 +282,6 @@ public class FtpTest {
         assertEquals(0, tmp.list().length);
 
         File second = backup("second");
-        ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         upload(second, addService(0, port, "secret"), false, true);
         assertArrayEquals(Files.readAllBytes(new File(home, "up/second/boot.img").toPath()), new byte[300000]);
         assertTrue(new File(home, "up/second/nandroid.md5").exists());
@@ -319,12 +314,8 @@ public class FtpTest {
         db.close();
         a.findViewById(R.id.button1).performClick();
         assertTrue(a.isFinishing());
-        Intent retry = Host.nextService();
-        ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        Robolectric.buildService(UploadBackupService.class, retry).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor("the retry", () -> shadowOf(nm).getNotification(361727) != null);
-        assertEquals("Upload of backup successful!", shadowOf(shadowOf(nm).getNotification(361727)).getContentText().toString());
+        Notification retried = Host.upload(Host.nextService());
+        assertEquals("Upload of backup successful!", shadowOf(retried).getContentText().toString());
         assertTrue(new File(home, "up/third/boot.img").exists());
     }
 }

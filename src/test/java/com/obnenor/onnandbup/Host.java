@@ -68,6 +68,16 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs UploadBackupService, as the phone would for the intent, until its result notification shows. */
+    public static android.app.Notification upload(Intent i) throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        org.robolectric.Robolectric.buildService(com.obnenor.onnandbup.service.UploadBackupService.class, i).create().startCommand(0, 1);
+        waitFor("the upload", () -> shadowOf(nm).getNotification(361727) != null);
+        return shadowOf(nm).getNotification(361727);
+    }
+
     public static android.app.AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
