@@ -19,7 +19,6 @@ import android.widget.Spinner;
 
 import com.obnenor.onnandbup.async.VersionCheckAsync;
 import com.obnenor.onnandbup.dialog.DefaultSettingsDialog;
-import com.obnenor.onnandbup.ext.Keys;
 import com.obnenor.onnandbup.reciever.OnBootReciever;
 import com.obnenor.onnandbup.reciever.UpdateCheckReciever;
 import com.obnenor.onnandbup.service.ScriptUpdateService;
