@@ -68,13 +68,17 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs UploadBackupService, as the phone would for the intent, until its result notification shows. */
+    /** Runs UploadBackupService, as the phone would for the intent, until its upload thread has ended. */
     public static android.app.Notification upload(Intent i) throws Exception {
         android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
-        org.robolectric.Robolectric.buildService(com.obnenor.onnandbup.service.UploadBackupService.class, i).create().startCommand(0, 1);
-        waitFor("the upload", () -> shadowOf(nm).getNotification(361727) != null);
+        com.obnenor.onnandbup.service.UploadBackupService service = org.robolectric.Robolectric
+                .buildService(com.obnenor.onnandbup.service.UploadBackupService.class, i).create().startCommand(0, 1).get();
+        java.lang.reflect.Field f = service.getClass().getDeclaredField("uploadThread");
+        f.setAccessible(true);
+        Thread thread = (Thread) f.get(service);
+        waitFor("the upload", () -> !thread.isAlive());
         return shadowOf(nm).getNotification(361727);
     }
 
