@@ -212,7 +212,9 @@ public class BackupActivity extends ActionBarActivity {
 							// service supplied in message 2.
 							m.what = 0;
 							try {
-								callback.send(m);
+								// null until the service has sent its Messenger
+								if (callback != null)
+									callback.send(m);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}

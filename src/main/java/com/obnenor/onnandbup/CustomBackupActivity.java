@@ -209,7 +209,7 @@ public class CustomBackupActivity extends ActionBarActivity implements View.OnCl
 		((CheckBox)(findViewById(R.id.dk))).setChecked(sp.getBoolean("KEY_BACKUP_EXCLUDE_DALVKICK1", false));
 		((CheckBox)(findViewById(R.id.gm))).setChecked(sp.getBoolean("KEY_BACKUP_ECLUDE_GM1", false));
 		((CheckBox)(findViewById(R.id.checkBox2))).setChecked(Keys.BackupNameType.getUseDateTimeForBuildIDName(this));
-		// The adapter keeps a database and cursor open for as long as it lives. See close().
+		// The adapter keeps a database and cursor open until onDestroy closes it.
 		adp = new UploadServiceSpinnerAdapter(this);
 		((Spinner)findViewById(R.id.spinner1)).setAdapter(adp);
 		((Spinner)findViewById(R.id.spinner1)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -327,6 +327,13 @@ public class CustomBackupActivity extends ActionBarActivity implements View.OnCl
 			result.addAll(viewArrayList);
 		}
 		return result;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		adp.close();
 	}
 
 	@Override

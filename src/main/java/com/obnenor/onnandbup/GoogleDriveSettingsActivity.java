@@ -97,8 +97,8 @@ public class GoogleDriveSettingsActivity extends ActionBarActivity implements Vi
 		switch(item.getItemId())
 		{
 			case R.id.save:
-				save();
 				setResult(RESULT_OK);
+				save();
 				finish();
 				break;
 			case R.id.cancel:

@@ -59,11 +59,12 @@ public class LogViewActivity extends ActionBarActivity {
 	private void initOnandroidLog(){
 		final String log = "/data/local/tmp/onandroid.log";
 		
+		sb = new StringBuilder();
+		
 		if(!(new File(log)).exists()){
 			((TextView) findViewById(R.id.textView1)).setText("No log file exists.");
+			return;
 		}
-		
-		sb = new StringBuilder();
 		
 		try {
 			// the log is only readable as root, so read it through a root shell
@@ -95,6 +96,7 @@ public class LogViewActivity extends ActionBarActivity {
 			while ((line = reader.readLine()) != null) {
 			   sb.append(line+"\n");		   
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -337,6 +337,7 @@ public class PrefsActivity extends PreferenceActivity implements
 									// back.
 									while ((s = br.readLine()) != null)
 										sb.append(s + "\n");
+									br.close();
 
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -197,6 +197,13 @@ public class BackupTest {
 
     @Test
     public void stopKillsTheScriptAndRemovesThePartialBackup() throws Exception {
+        BackupActivity early = Robolectric.buildActivity(BackupActivity.class, new Intent(c, BackupActivity.class)).setup().get();
+        Host.nextService();
+        early.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(early.isFinishing());
+
         final BackupActivity a = backup(" -o --custom 'partial' --storage '" + storage + "' -pd -r", null).get();
         final File dir = new File(storage, "clockworkmod/backup/partial");
         Host.waitFor("the script to start", () -> new File(dir, "boot.img").exists());
@@ -259,11 +266,13 @@ public class BackupTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new LogDialog(main).show();
         AlertDialog d = Host.dialog();
-        assertEquals("onandroid says hello\n", Host.message(d));
+        assertEquals("Loading...", Host.message(d));
+        Host.waitFor("the log", () -> "onandroid says hello\n".equals(Host.message(d)));
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertEquals("onandroid says hello\n", ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         new LogDialog(main).show();
+        Host.waitFor("the log", () -> !"Loading...".equals(Host.message(Host.dialog())));
         Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         chooser = shadowOf(main).getNextStartedActivity();

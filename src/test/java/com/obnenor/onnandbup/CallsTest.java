@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The calls the app itself does not join, each working when called. */
@@ -133,13 +135,15 @@ public class CallsTest {
         assertEquals(Host.read(new File("/proc/partitions")), Helper.readPart());
         Helper.installDedupe(c);
         assertTrue(new File("/system/bin/dedupe").canExecute());
+        assertFalse(Files.getPosixFilePermissions(Paths.get("/system/bin/dedupe")).contains(PosixFilePermission.OTHERS_WRITE));
         File work = new File(Environment.getExternalStorageDirectory(), "onandroid");
-        assertTrue(new File(work, "dedupe").exists());
+        assertFalse(new File(work, "dedupe").exists());
         Helper.cleanup();
         assertFalse(work.exists());
 
         AppLogger.log(c, "first line");
         AppLogger.log(c, new IllegalStateException("broken"));
+        assertTrue(AppLogger.logExists(c));
         String log = AppLogger.readLog(c);
         assertTrue(log, log.contains(": first line\n") && log.contains("java.lang.IllegalStateException: broken"));
     }

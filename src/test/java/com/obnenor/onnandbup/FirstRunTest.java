@@ -45,7 +45,7 @@ public class FirstRunTest {
     public void phone() throws Exception {
         c = Host.phone();
         sp = PreferenceManager.getDefaultSharedPreferences(c);
-        Files.write(new File(layouts, "codenames").toPath(), "zeta Zeta Phone\nrobolectric Robolectric Phone\nalpha Alpha Tab\n".getBytes());
+        Files.write(new File(layouts, "codenames").toPath(), "zeta Zeta Phone\n\nrobolectric Robolectric Phone\nalpha Alpha Tab\n".getBytes());
         Files.write(new File(layouts, "raw/partlayout4nandroid.robolectric").toPath(), "boot /dev/block/boot\n".getBytes());
     }
 
@@ -156,9 +156,17 @@ public class FirstRunTest {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor("the update", () -> shadowOf(nm).getNotification(15464) != null);
         assertEquals("9.6", sp.getString("key_script_version", null));
-        assertTrue(new File(c.getFilesDir(), "onandroid").canExecute());
+        File script = new File(c.getFilesDir(), "onandroid");
+        assertTrue(script.canExecute());
+        assertFalse(Files.getPosixFilePermissions(script.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
         assertNotNull(sp.getString("KEY_LAST_CHECK_OF_BK_SCRIPT", null));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(shadowOf(nm).getNotification(15464).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Files.write(new File(Host.scripts, "OnlineNandroid/master/version").toPath(), "<html>Not Found</html>\n".getBytes());
+        sp.edit().putString("key_script_version", "9.5").commit();
+        ScriptUpdateService errorPage = Robolectric.buildService(ScriptUpdateService.class, i).create().startCommand(0, 1).get();
+        Host.waitFor("the check to end", () -> shadowOf(errorPage).isStoppedBySelf());
+        assertEquals("9.5", sp.getString("key_script_version", null));
     }
 }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -317,5 +318,11 @@ public class FtpTest {
         Notification retried = Host.upload(Host.nextService());
         assertEquals("Upload of backup successful!", shadowOf(retried).getContentText().toString());
         assertTrue(new File(home, "up/third/boot.img").exists());
+
+        Notification badPort = upload(b, addService(0, 99999, "secret"), false, false);
+        assertEquals("An error occured while uploading backup!", shadowOf(badPort).getContentText().toString());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(upload(b, 4242, false, false));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

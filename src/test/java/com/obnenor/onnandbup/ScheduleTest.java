@@ -151,10 +151,14 @@ public class ScheduleTest {
     @Test
     public void autoBackupStopsWithoutPro() throws Exception {
         assertFalse(c.getString(R.string.version).contains("beta"));
+        AutoBackup.setBackupDays(30, c);
+        long start = System.currentTimeMillis();
         ServiceController<AutoBackupService> alarm = Robolectric.buildService(AutoBackupService.class,
                 new Intent(c, AutoBackupService.class)).create().startCommand(0, 1);
         assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
-        assertTrue(AutoBackup.getNextScheduledBackup(c) > System.currentTimeMillis());
+        // the next backup is 30 days on, also across the end of a year
+        long hours = (AutoBackup.getNextScheduledBackup(c) - start) / 3600000;
+        assertTrue(hours + " h", hours >= 30 * 24 - 2 && hours <= 30 * 24 + 2);
         assertEquals(0, AutoBackup.getLastScheduledBackup(c));
 
         Bundle b = new Bundle();

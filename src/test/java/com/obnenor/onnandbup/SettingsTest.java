@@ -216,6 +216,10 @@ public class SettingsTest {
         click(a, "install_onandroid");
         Host.waitFor("the script", () -> "9.6".equals(sp.getString("key_script_version", null)));
         assertTrue(new File(c.getFilesDir(), "onandroid").canExecute());
+
+        new File(Host.scripts, "OnlineNandroid/master/onandroid").delete();
+        click(a, "install_onandroid");
+        Host.waitFor("the error", () -> Host.dialog() != null && Host.message(Host.dialog()).startsWith("The following errors occured while trying to install the script"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class BackupAsync extends AsyncTask<Void, String, String> {
 			s.add(c).waitForFinish(10000000);
 			
 		} catch (Exception e1) {
-			publishProgress(e1.getLocalizedMessage());
+			publishProgress(String.valueOf(e1.getLocalizedMessage()));
 			isRunning = false;
 			hasError = true;
 			errorWriter = new StringWriter();

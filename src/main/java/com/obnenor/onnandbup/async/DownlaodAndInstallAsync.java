@@ -15,6 +15,7 @@ import com.stericson.RootTools.execution.CommandCapture;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -101,7 +102,7 @@ public class DownlaodAndInstallAsync extends
 		progressDialog.setMessage(values[0]);
 	}
 
-	public static void installOnandroid(Context context)
+	public static boolean installOnandroid(Context context)
 	{
 		String version = getVersion();
 		if (version != null)
@@ -119,12 +120,14 @@ public class DownlaodAndInstallAsync extends
 					sp.putString("key_script_version", version);
 					sp.commit();
 					Keys.setInstalledLatest(context);
+					return true;
 				} catch (Exception e)
 				{
 					e.printStackTrace();
 				}
 			}
 		}
+		return false;
 	}
 		
 		private static boolean downloadOnandroid(Context context)
@@ -135,7 +138,8 @@ public class DownlaodAndInstallAsync extends
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output= context.openFileOutput("onandroid", Context.MODE_WORLD_READABLE);
+				// written beside the script and put in its place once whole
+				OutputStream output= context.openFileOutput("onandroid.part", Context.MODE_WORLD_READABLE);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -149,6 +153,7 @@ public class DownlaodAndInstallAsync extends
 				output.flush();
 				output.close();
 				input.close();
+				new File(context.getFilesDir(), "onandroid.part").renameTo(new File(context.getFilesDir(), "onandroid"));
 			}
 			catch (Exception e) {
 				return false;
@@ -193,8 +198,10 @@ public class DownlaodAndInstallAsync extends
 		protected Boolean doInBackground(Void... params)
 		{
 			publishProgress("Installing onandroid script...");
-			installOnandroid(context);
-			return true;
+			if (installOnandroid(context))
+				return true;
+			errorLog.append("The script could not be downloaded or installed.\n");
+			return false;
 		}
 		
 		public static void showNewInstallDialog(final Context context, final InstallListener listener)

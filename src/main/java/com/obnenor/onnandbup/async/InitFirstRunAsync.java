@@ -175,6 +175,8 @@ public class InitFirstRunAsync extends AsyncTask<Void, String, Boolean> {
 
 			String line;
 			while ((line = br.readLine()) != null) {
+				if (line.indexOf(' ') == -1)
+					continue;
 				String ss[] = line.replace("\t", " ").split(" ");
 				data.add(new PatchItem(line.substring(line.indexOf(' ')), ss[0]
 						.trim()));
@@ -236,6 +238,8 @@ public class InitFirstRunAsync extends AsyncTask<Void, String, Boolean> {
 
 			String line;
 			while ((line = br.readLine()) != null) {
+				if (line.indexOf(' ') == -1)
+					continue;
 				String ss[] = line.replace("\t", " ").split(" ");
 				data.add(new PatchItem(line.substring(line.indexOf(' ')), ss[0]
 						.trim()));
@@ -276,7 +280,8 @@ public class InitFirstRunAsync extends AsyncTask<Void, String, Boolean> {
 			URLConnection connection = url.openConnection();
 			connection.connect();
 			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = context.openFileOutput("onandroid",
+			// written beside the script and put in its place once whole
+			OutputStream output = context.openFileOutput("onandroid.part",
 					Context.MODE_WORLD_READABLE);
 
 			byte data[] = new byte[1024];
@@ -290,6 +295,7 @@ public class InitFirstRunAsync extends AsyncTask<Void, String, Boolean> {
 			output.flush();
 			output.close();
 			input.close();
+			new File(context.getFilesDir(), "onandroid.part").renameTo(new File(context.getFilesDir(), "onandroid"));
 		} catch (Exception e) {
 			copyError(e);
 			return false;

@@ -94,7 +94,7 @@ public class PatchAsync extends AsyncTask<Void, String, Boolean> {
         RootTools.copyFile(in.getAbsolutePath(), "/system/partlayout4nandroid", true, false);
         RootTools.remount("/system", "RW");
         try {
-            RootTools.getShell(true).add(new CommandCapture(0, "chmod 0777 /system/partlayout4nandroid")).waitForFinish();
+            RootTools.getShell(true).add(new CommandCapture(0, "chmod 0755 /system/partlayout4nandroid")).waitForFinish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class PatchAsync extends AsyncTask<Void, String, Boolean> {
 
     private boolean downloadPatch() {
         try {
-            String base_url = "https://scripts.example/master/part_layouts/raw/partlayout4nandroid.";
+            String base_url = "https://scripts.example/OnlineNandroid/master/part_layouts/raw/partlayout4nandroid.";
             URL url = new URL(base_url + item.code);
             URLConnection connection = url.openConnection();
             connection.connect();

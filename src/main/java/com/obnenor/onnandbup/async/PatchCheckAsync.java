@@ -159,7 +159,7 @@ public class PatchCheckAsync extends AsyncTask<Void, String, Void> {
     protected Void doInBackground(Void... params) {
         try {
             Thread.sleep(500);
-            String base_url = "https://scripts.example/master/part_layouts/codenames";
+            String base_url = "https://scripts.example/OnlineNandroid/master/part_layouts/codenames";
             URL url = new URL(base_url);
             URLConnection connection = url.openConnection();
             connection.connect();
@@ -179,6 +179,8 @@ public class PatchCheckAsync extends AsyncTask<Void, String, Void> {
 
     // Each line is "<code> <device name>"
     private void split(String s) {
+        if (s.indexOf(' ') == -1)
+            return;
         String[] ss = s.split(" ");
         String model = new String(s.substring(s.indexOf(' ')));
         data.add(new PatchItem(model, ss[0].trim()));

@@ -95,7 +95,7 @@ public class VersionCheckAsync extends AsyncTask<Void, Void, Boolean> {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             Thread.sleep(500);
-            String base_url = "https://scripts.example/master/version";
+            String base_url = "https://scripts.example/OnlineNandroid/master/version";
             URL url = new URL(base_url);
             URLConnection connection = url.openConnection();
             connection.connect();
@@ -119,7 +119,7 @@ public class VersionCheckAsync extends AsyncTask<Void, Void, Boolean> {
     private String getChanges() {
         StringBuilder sb = new StringBuilder();
         try {
-            URL url = new URL("https://scripts.example/master/changelog");
+            URL url = new URL("https://scripts.example/OnlineNandroid/master/changelog");
             URLConnection connection = url.openConnection();
             connection.connect();
             BufferedReader buf = new BufferedReader(new InputStreamReader(url.openStream()));

@@ -102,6 +102,7 @@ public class GoogleDriveServiceDatabase extends SQLiteOpenHelper {
         Cursor data = d.getEntry(id);
         // An unknown id yields an empty cursor rather than an error.
         if (data.getCount() == 0){
+            data.close();
             d.close();
             gd = null;
         }else {

@@ -129,9 +129,11 @@ public class UploadFTPServiceDatabase extends SQLiteOpenHelper {
         UploadFTPServiceDatabase s = new UploadFTPServiceDatabase(c);
         s.open();
         Cursor data = s.getEntry(id);
-        if (data.getCount() == 0)
+        if (data.getCount() == 0) {
             f = null;
-        else{
+            data.close();
+            s.close();
+        } else{
             data.moveToFirst();
             f.address = data.getString(data.getColumnIndex(COLUMN_ADDRESS));
             f.pass = data.getString(data.getColumnIndex(COLUMN_PASSWORD));

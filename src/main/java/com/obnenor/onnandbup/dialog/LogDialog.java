@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.ClipboardManager;
 import android.widget.Toast;
 
@@ -29,9 +30,21 @@ public class LogDialog implements DialogInterface.OnClickListener {
 		b.setPositiveButton(R.string.share, this);
 		b.setNeutralButton(R.string.copy, this);
 		b.setNegativeButton(R.string.button_close, null);
-		data = readLog();
-		b.setMessage(data);
-		b.show();
+		b.setMessage("Loading...");
+		final AlertDialog d = b.show();
+		// the root shell read runs off the UI thread and fills the dialog when done
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return readLog();
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				data = result;
+				d.setMessage(data);
+			}
+		}.execute();
 	}
 
 	/**
@@ -52,8 +65,7 @@ public class LogDialog implements DialogInterface.OnClickListener {
 
 					}
 				};
-				// Blocks the calling thread until cat finishes, so show() waits for the whole
-				// read.
+				// Blocks the calling thread until cat finishes, so the whole log is returned.
 				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (Exception e) {
 				return e.getLocalizedMessage();
@@ -66,7 +78,7 @@ public class LogDialog implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Share and copy both use the text read when show() ran, not a fresh read.
+		// Share and copy both use the text read for show(), not a fresh read.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 			try {

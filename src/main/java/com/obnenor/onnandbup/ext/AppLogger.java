@@ -24,7 +24,7 @@ public class AppLogger {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 	}
 
@@ -60,11 +60,11 @@ public class AppLogger {
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(ex.getLocalizedMessage()));
 		}
 	}
 
-	public static boolean logExists() {
-		return (new File(log)).exists();
+	public static boolean logExists(Context c) {
+		return (new File(c.getFilesDir(), log)).exists();
 	}
 }

@@ -22,7 +22,7 @@ public class Helper {
         try {
 
             InputStream in = new BufferedInputStream(c.getAssets().open("mkyaffs2image"));
-            OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/onandroid/mkyaffs2image");
+            OutputStream out = new FileOutputStream(new File(c.getFilesDir(), "mkyaffs2image"));
             byte[] buffer = new byte[1024];
             int read;
             long total = 0;
@@ -38,9 +38,9 @@ public class Helper {
         } catch (Exception e) {
             AppLogger.log(c, e);
         }
-        RootTools.copyFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/onandroid/mkyaffs2image", "/system/bin/mkyaffs2image", true, true);
+        RootTools.copyFile(new File(c.getFilesDir(), "mkyaffs2image").getAbsolutePath(), "/system/bin/mkyaffs2image", true, true);
         RootTools.remount("/system/bin/", "RW");
-        CommandCapture command = new CommandCapture(0, "chmod 0777 /system/bin/mkyaffs2image");
+        CommandCapture command = new CommandCapture(0, "chmod 0755 /system/bin/mkyaffs2image");
         try {
             RootTools.getShell(true).add(command).waitForFinish();
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class Helper {
         try {
 
             InputStream in = new BufferedInputStream(c.getAssets().open("dedupe"));
-            OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/onandroid/dedupe");
+            OutputStream out = new FileOutputStream(new File(c.getFilesDir(), "dedupe"));
             byte[] buffer = new byte[1024];
             int read;
             long total = 0;
@@ -71,9 +71,9 @@ public class Helper {
         } catch (Exception e) {
             AppLogger.log(c, e);
         }
-        RootTools.copyFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/onandroid/dedupe", "/system/bin/dedupe", true, true);
+        RootTools.copyFile(new File(c.getFilesDir(), "dedupe").getAbsolutePath(), "/system/bin/dedupe", true, true);
         RootTools.remount("/system/bin/", "RW");
-        CommandCapture command = new CommandCapture(0, "chmod 0777 /system/bin/dedupe");
+        CommandCapture command = new CommandCapture(0, "chmod 0755 /system/bin/dedupe");
         try {
             RootTools.getShell(true).add(command).waitForFinish();
         } catch (Exception e) {

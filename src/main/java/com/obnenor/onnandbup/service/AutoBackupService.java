@@ -156,7 +156,7 @@ public class AutoBackupService extends Service {
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
-			cal.roll(Calendar.DAY_OF_YEAR, AutoBackup.getBackupDays(this));
+			cal.add(Calendar.DAY_OF_YEAR, AutoBackup.getBackupDays(this));
 			AutoBackup.setNextSchedluedBackup(this, cal.getTimeInMillis());
 
 			boolean onlyBkIfCharing = AutoBackup

@@ -68,7 +68,12 @@ public class ScriptUpdateService extends Service {
 
 		@Override
 		public void run() {
-			finish(installOnandroid());
+			try {
+				finish(installOnandroid());
+			} catch (NumberFormatException e) {
+				// the version file held no number, e.g. an error page
+				finish(false);
+			}
 		}
 
 		private boolean installOnandroid() {
@@ -81,7 +86,7 @@ public class ScriptUpdateService extends Service {
 					SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(ScriptUpdateService.this).edit();
 					try {
 						CommandCapture mount = new CommandCapture(0,
-								"chmod 0777 /data/data/com.obnenor.onnandbup/files/onandroid", "busybox dos2unix /data/data/com.obnenor.onnandbup/files/onandroid");
+								"chmod 0755 /data/data/com.obnenor.onnandbup/files/onandroid", "busybox dos2unix /data/data/com.obnenor.onnandbup/files/onandroid");
 						RootTools.getShell(true).add(mount).waitForFinish();
 						ed.putString("key_script_version", version);
 						ed.commit();
@@ -105,7 +110,8 @@ public class ScriptUpdateService extends Service {
 				long total = 0;
 
 				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = ScriptUpdateService.this.openFileOutput("onandroid", 1);
+				// written beside the script and put in its place once whole
+				OutputStream output = ScriptUpdateService.this.openFileOutput("onandroid.part", 1);
 				byte data[] = new byte[1024];
 
 				int count;
@@ -116,6 +122,7 @@ public class ScriptUpdateService extends Service {
 				output.flush();
 				output.close();
 				input.close();
+				new File(getFilesDir(), "onandroid.part").renameTo(new File(getFilesDir(), "onandroid"));
 
 			} catch (Exception e) {
 				copyError(e);

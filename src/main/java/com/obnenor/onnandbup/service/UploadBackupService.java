@@ -312,9 +312,12 @@ public class UploadBackupService extends Service {
 				if (zipFile != null)
 					new File(zipFile).delete();
 			} catch (UserRecoverableAuthIOException e) {
-				Intent intent = new Intent();
+				// asks the user to let the app use Drive; the error notification offers the retry
+				Intent intent = e.getIntent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle bundle = new Bundle();
+				startActivity(intent);
+				showError(log.toString(), path, delete, e);
 				stopForeground(true);
 				uploadThread = null;
 				if (wakeLock != null) {
@@ -461,7 +464,7 @@ public class UploadBackupService extends Service {
 				} catch (final IOException e) {
 					e.printStackTrace();
 					showError(log.toString(), path, delete, e);
-				} catch (final IllegalStateException e) {
+				} catch (final RuntimeException e) {
 					e.printStackTrace();
 					showError(log.toString(), path, delete, e);
 				} catch (final FTPIllegalReplyException e) {
@@ -492,17 +495,17 @@ public class UploadBackupService extends Service {
 						e.printStackTrace();
 					}
 				}
-
-				stopForeground(true);
-				uploadThread = null;
-				if (wakeLock != null) {
-					if (wakeLock.isHeld()) {
-						wakeLock.release();
-					}
-				}
-				if (zipFile != null)
-					new File(zipFile).delete();
 			}
+
+			stopForeground(true);
+			uploadThread = null;
+			if (wakeLock != null) {
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
+				}
+			}
+			if (zipFile != null)
+				new File(zipFile).delete();
 		}
 
 		@Override
