@@ -33,13 +33,13 @@ public class BackupActivity extends ActionBarActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case NandroidBackupService.INIT:
 				// log
 				sb = (StringBuilder) msg.obj;
 				((EditText) findViewById(R.id.txt)).setText(sb.toString());
 				break;
 
-			case 1:
+			case NandroidBackupService.FINISH:
 				finish();
 				// Both loops are flagged to stop and their pending posts removed, so neither
 				// reposts after the activity finishes.
@@ -50,7 +50,7 @@ public class BackupActivity extends ActionBarActivity {
 				// done
 				break;
 
-			case 2:
+			case NandroidBackupService.SET_CALLBACK:
 				callback = msg.replyTo;
 				break;
 
@@ -210,7 +210,7 @@ public class BackupActivity extends ActionBarActivity {
 							Message m = Message.obtain();
 							// The stop request goes out as what 0 through the Messenger the
 							// service supplied in message 2.
-							m.what = 0;
+							m.what = NandroidBackupService.INIT;
 							try {
 								// null until the service has sent its Messenger
 								if (callback != null)

@@ -130,7 +130,7 @@ public class PostBackupActivity extends ActionBarActivity implements View.OnClic
 			break;
 		case R.id.textView5:
 			Intent i = new Intent(this, LogViewActivity.class);
-			i.putExtra("type", 0);
+			i.putExtra("type", LogViewActivity.APP_BACKUP_LOG);
 			startActivity(i);
 			break;
 		}

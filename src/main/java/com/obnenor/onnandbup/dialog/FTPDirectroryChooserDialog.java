@@ -89,12 +89,12 @@ public class FTPDirectroryChooserDialog {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			client = new FTPClient();
-			// Protocol 1 and 2 are passed to setSecurity as they are. Any other value leaves the
-			// client's default security.
+			// Protocol 1 selects FTPS and 2 FTPES. Any other value leaves the client's default
+			// security.
 			if (protocol == 1) {
-				client.setSecurity(1);
+				client.setSecurity(FTPClient.SECURITY_FTPS);
 			} else if (protocol == 2) {
-				client.setSecurity(2);
+				client.setSecurity(FTPClient.SECURITY_FTPES);
 			}
 
 			try {

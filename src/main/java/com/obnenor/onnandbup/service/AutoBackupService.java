@@ -362,7 +362,7 @@ public class AutoBackupService extends Service {
 				dos.flush();
 				while (!killed) {
 					ch = (char) reader.read();
-					if (ch == 65535) {
+					if (ch == (char) -1) {
 						break;
 					}
 					publishProgress(String.valueOf(ch));

@@ -111,7 +111,7 @@ public class ScriptUpdateService extends Service {
 
 				InputStream input = new BufferedInputStream(url.openStream());
 				// written beside the script and put in its place once whole
-				OutputStream output = ScriptUpdateService.this.openFileOutput("onandroid.part", 1);
+				OutputStream output = ScriptUpdateService.this.openFileOutput("onandroid.part", MODE_WORLD_READABLE);
 				byte data[] = new byte[1024];
 
 				int count;
