@@ -494,7 +494,7 @@ public class ScheduleBackupActivity extends ActionBarActivity implements View.On
 	private void showModeDialog() {
 		// The mode list depends on the current backup_type, so which indexes that list.
 		final BackupModeListAdapter adp = new BackupModeListAdapter(backup_type, this);
-		android.app.AlertDialog.Builder b = new AlertDialog.Builder(this);
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(R.string.title_backup_mode).setAdapter(adp,
 				new DialogInterface.OnClickListener() {
 
@@ -571,7 +571,7 @@ public class ScheduleBackupActivity extends ActionBarActivity implements View.On
 	}
 	private void showNameDialog() {
 
-		android.app.AlertDialog.Builder b = new AlertDialog.Builder(this);
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(R.string.backup_type).setItems(Keys.BackupNameType.names,
 				new DialogInterface.OnClickListener() {
 

@@ -110,7 +110,7 @@ public class InitFirstRunAsync extends AsyncTask<Void, String, Boolean> {
 			if (data != null)
 				for (Iterator<PatchItem> iterator = data.iterator(); iterator
 						.hasNext();) {
-					PatchItem itm = (PatchItem) iterator.next();
+					PatchItem itm = iterator.next();
 					if (itm.code.equalsIgnoreCase(device)) {
 						publishProgress("Installing device patch...");
 						if (downloadPatch(itm)) {
@@ -149,7 +149,7 @@ public class InitFirstRunAsync extends AsyncTask<Void, String, Boolean> {
 			if (data != null)
 				for (Iterator<PatchItem> iterator = data.iterator(); iterator
 						.hasNext();) {
-					PatchItem itm = (PatchItem) iterator.next();
+					PatchItem itm = iterator.next();
 					if (itm.code.equalsIgnoreCase(Build.DEVICE)) {
 						prefEditor.putString("KEY_PATHC_DEVICE_NAME",
 								itm.name);

@@ -278,8 +278,7 @@ public class UploadBackupService extends Service {
 					uploader.setChunkSize(256 * 1024);
 					uploader.setDirectUploadEnabled(false);
 					uploader.setProgressListener(this);
-					com.google.api.services.drive.model.File file = insert
-							.execute();
+					insert.execute();
 
 				}
 				log.append("Upload finished at "
@@ -315,7 +314,6 @@ public class UploadBackupService extends Service {
 				// asks the user to let the app use Drive; the error notification offers the retry
 				Intent intent = e.getIntent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Bundle bundle = new Bundle();
 				startActivity(intent);
 				showError(log.toString(), path, delete, e);
 				stopForeground(true);
@@ -428,7 +426,7 @@ public class UploadBackupService extends Service {
 						currentFileName = uploadFiles.get(i).getName();
 						current++;
 						client.upload(uploadFiles.get(i),
-								UploadBackupService.FTPUpload.this);
+								this);
 						// wait until the transfer listener reports the end of this file
 						while (true) {
 							if (complete) {
