@@ -292,8 +292,8 @@ public class AutoBackup {
     // Falls back to the value stored under the older key without the "f" suffix
     public static int getBackupMode(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int type = prefs.getInt(KEY_BACKUP_MODE, prefs.getInt("KEY_BACKUP_MODE", 0));
-        return type;
+        int mode = prefs.getInt(KEY_BACKUP_MODE, prefs.getInt("KEY_BACKUP_MODE", 0));
+        return mode;
     }
 
     public static void setBackupMode(Context context, int val) {
@@ -380,9 +380,9 @@ public class AutoBackup {
     public static boolean useCompression(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to the older unsuffixed key, then to false.
-        boolean disabledMd5 = prefs.getBoolean(KEY_BACKUP_USE_COMPRESSION,
+        boolean useCompression = prefs.getBoolean(KEY_BACKUP_USE_COMPRESSION,
                 prefs.getBoolean("KEY_BACKUP_USE_COMPRESSION", false));
-        return disabledMd5;
+        return useCompression;
     }
 
     public static void setUseComperssion(Context c, boolean val) {
@@ -395,9 +395,9 @@ public class AutoBackup {
     public static boolean yaffsOverride(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to the older unsuffixed key, then to false.
-        boolean disabledMd5 = prefs.getBoolean(KEY_BACKUP_USE_YAFFS_OVERRIDE,
+        boolean yaffsOverride = prefs.getBoolean(KEY_BACKUP_USE_YAFFS_OVERRIDE,
                 prefs.getBoolean("KEY_USE_YAFFS_OVERRIDE", false));
-        return disabledMd5;
+        return yaffsOverride;
     }
 
     public static void setUseYaffsOverride(Context c, boolean val) {
