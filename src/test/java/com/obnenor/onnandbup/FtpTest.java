@@ -299,6 +299,15 @@ public class FtpTest {
     }
 
     @Test
+    public void uploadOverImplicitTls() throws Exception {
+        File b = backup("secure");
+        Notification n = upload(b, addService(1, implicitPort, "secret"), false, false);
+        assertEquals("Upload of backup successful!", shadowOf(n).getContentText().toString());
+        for (String f : new String[] {"boot.img", "nandroid.md5"})
+            assertArrayEquals(Files.readAllBytes(new File(b, f).toPath()), Files.readAllBytes(new File(home, "up/secure/" + f).toPath()));
+    }
+
+    @Test
     public void failedUploadOpensItsLogAndRetries() throws Exception {
         File b = backup("third");
         int id = addService(0, port, "wrong");

@@ -387,6 +387,10 @@ public class UploadBackupService extends Service {
 		public void run() {
 			if (ftp != null) {
 				FTPClient client = new FTPClient();
+				if (ftp.protocol == 1)
+					client.setSecurity(FTPClient.SECURITY_FTPS);
+				else if (ftp.protocol == 2)
+					client.setSecurity(FTPClient.SECURITY_FTPES);
 				try {
 					if (doZip) {
 						startForeground(PROGRESS_NOTIFICATION_ID,
