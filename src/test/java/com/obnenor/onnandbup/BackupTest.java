@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 public class BackupTest {
     private Context c;
     private String storage;
+    private Thread backupThread;
 
     @Before
     public void phone() throws Exception {
@@ -123,7 +124,7 @@ public class BackupTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Runs BackupActivity and the service it starts, as the phone would, until the backup screen closes. */
+    /** Starts BackupActivity and runs the service it starts, as the phone would. */
     private ActivityController<BackupActivity> backup(String data, Intent extras) throws Exception {
         Intent i = new Intent(c, BackupActivity.class).putExtra("data", data).putExtra("path", storage).putExtra("type", 1);
         if (extras != null)
@@ -131,8 +132,16 @@ public class BackupTest {
         ActivityController<BackupActivity> a = Robolectric.buildActivity(BackupActivity.class, i).setup();
         Intent service = Host.nextService();
         assertEquals(NandroidBackupService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(NandroidBackupService.class, service).create().startCommand(0, 1);
+        NandroidBackupService s = Robolectric.buildService(NandroidBackupService.class, service).create().startCommand(0, 1).get();
+        java.lang.reflect.Field f = NandroidBackupService.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        backupThread = (Thread) f.get(s);
         return a;
+    }
+
+    /** Waits until the backup screen closes and the service's backup thread has ended (log, next screen, upload). */
+    private void waitForBackup(BackupActivity a) throws Exception {
+        Host.waitFor("the backup", () -> a.isFinishing() && !backupThread.isAlive());
     }
 
     private String log() throws Exception {
@@ -142,7 +151,7 @@ public class BackupTest {
     @Test
     public void backupRunsTheScriptAsRootAndOpensPostBackup() throws Exception {
         final BackupActivity a = backup(" --advanced bs --custom 'first' --storage '" + storage + "' -pd -r", null).get();
-        Host.waitFor("the backup", a::isFinishing);
+        waitForBackup(a);
         assertTrue(Keys.hasInstalledLatest(c));
         assertEquals("9.6", PreferenceManager.getDefaultSharedPreferences(c).getString("key_script_version", null));
         File dir = new File(storage, "clockworkmod/backup/first");
@@ -167,14 +176,14 @@ public class BackupTest {
         Keys.BackupRetentionPolicy.setPolicy(c, 2);
         Keys.BackupRetentionPolicy.setEnforceTime(c, 1);
         BackupActivity a = backup(" --advanced b --custom 'second' --storage '" + storage + "' -pd -r", null).get();
-        Host.waitFor("the backup", a::isFinishing);
+        waitForBackup(a);
         assertFalse(new File(base, "old").exists());
         assertTrue(log().indexOf("Backup old has been removed") < log().indexOf("Backing up to"));
 
         Keys.BackupRetentionPolicy.setEnforceTime(c, 0);
         new File(base, "second").setLastModified(3000000);
         BackupActivity b = backup(" --advanced b --custom 'third' --storage '" + storage + "' -pd -r", null).get();
-        Host.waitFor("the backup", b::isFinishing);
+        waitForBackup(b);
         assertFalse(new File(base, "newer").exists());
         assertTrue(new File(base, "second").exists() && new File(base, "third").exists());
         assertTrue(log().indexOf("Backup newer has been removed") > log().indexOf("Backing up to"));
@@ -184,7 +193,7 @@ public class BackupTest {
     public void backupWithUploadExtrasStartsTheUpload() throws Exception {
         Intent extras = new Intent().putExtra("upload_type", 0).putExtra("id", 3).putExtra("zip", false).putExtra("delete", true);
         BackupActivity a = backup(" --advanced b --custom 'up' --storage '" + storage + "' -pd -r", extras).get();
-        Host.waitFor("the backup", a::isFinishing);
+        waitForBackup(a);
         Host.nextActivity();
         Intent up = Host.nextService();
         assertEquals(UploadBackupService.class.getName(), up.getComponent().getClassName());
